@@ -517,6 +517,7 @@ public class MobileLog extends Activity {
             // MB, and the path falls back to the phone path when log_path is unset.
             Intent it = new Intent(
                     "com.mediatek.mobilelog.MobileLogService");
+            it.setPackage(getPackageName());
             it.putExtra("com.mediatek.mobilelog.LOGPATH",
                     prop.getProperty(mLogPathTag, mLogPathPhone));
             it.putExtra("com.mediatek.mobilelog.LOGSIZE", String.valueOf(size));
@@ -551,6 +552,7 @@ public class MobileLog extends Activity {
             mLogSettings.saveConfig(prop);
             Intent it = new Intent(
                     "com.mediatek.mobilelog.MobileLogService");
+            it.setPackage(getPackageName());
             getBaseContext().stopService(it);
             // Update the buttons
             Button b = (Button) findViewById(R.id.start);

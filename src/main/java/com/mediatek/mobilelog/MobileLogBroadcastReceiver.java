@@ -46,6 +46,7 @@ public class MobileLogBroadcastReceiver extends BroadcastReceiver {
             if ( prop.getProperty(mServiceBootOptionTag, mServiceOnBootEnabled).equals(mServiceOnBootEnabled)) {
                 // Mobilelog auto start is enabled
                 start_intent = new Intent(Utils.ACTION_START_SERVICE);
+                start_intent.setPackage(context.getPackageName());
                 if (intent.getAction().equals(BOOT_ACTION)) {
                     start_intent.putExtra("com.mediatek.mobilelog.DEVICEBOOTUP", "true");
                     start_intent.putExtra(Utils.ACTION_SERVICE_TYPE, Utils.ACTION_SERVICE_BOOT);
@@ -96,6 +97,7 @@ public class MobileLogBroadcastReceiver extends BroadcastReceiver {
                 if (From.equals(Utils.SOURCE_COMMONUI) && To.equals(Utils.SOURCE_APLOGGER)) {
                     if (Command.equals(Utils.COMMAND_START)) {
                         Intent datatool_intent = new Intent(Utils.ACTION_START_SERVICE);
+                        datatool_intent.setPackage(context.getPackageName());
                         datatool_intent.putExtra("com.mediatek.mobilelog.DEVICEBOOTUP", "false");
                         datatool_intent.putExtra(Utils.ACTION_SERVICE_TYPE, Utils.ACTION_SERVICE_COMMONUI);
                         context.startService(datatool_intent);
