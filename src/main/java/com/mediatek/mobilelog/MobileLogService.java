@@ -98,7 +98,7 @@ public class MobileLogService extends Service {
                 Xlog.d(TAG, "receive intent: " + action);
 
                 final String SD_PATH;
-                StorageVolume sv = (StorageVolume) arg1.getExtra("storage_volume");
+                StorageVolume sv = (StorageVolume) arg1.getExtra(StorageVolume.EXTRA_STORAGE_VOLUME);
                 if (sv == null) {
                     Xlog.e(TAG, "StorageVolume is null!");
                 } else {
