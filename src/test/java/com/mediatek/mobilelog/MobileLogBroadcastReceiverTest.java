@@ -7,15 +7,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemProperties;
+import android.os.storage.StorageVolume;
+
+import java.io.File;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MobileLogBroadcastReceiverTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
     private Application app;
 
     @Before
@@ -59,6 +68,24 @@ public class MobileLogBroadcastReceiverTest {
         Intent started = send(command);
 
         assertEquals("com.mediatek.Service.commonUI",
+                started.getStringExtra("com.mediatek.Service.type"));
+    }
+
+    @Test
+    public void sdMountStartsTheServiceExceptRightAfterBoot() throws Exception {
+        File sdCard = tmp.newFolder("sdcard");
+        SystemProperties.set("persist.radio.log2sd.path", sdCard.getPath());
+        StorageVolume volume = Fixtures.mountSdCard(sdCard, 1024);
+        // Robolectric registers manifest receivers with their actions only, not the data scheme,
+        // so the intent goes without its file: data here.
+        Intent mounted = new Intent(Intent.ACTION_MEDIA_MOUNTED);
+        mounted.putExtra(StorageVolume.EXTRA_STORAGE_VOLUME, volume);
+        send(new Intent(Intent.ACTION_BOOT_COMPLETED));
+
+        assertNull(send(mounted));
+        Intent started = send(mounted);
+
+        assertEquals("com.mediatek.Service.sdmounted",
                 started.getStringExtra("com.mediatek.Service.type"));
     }
 }

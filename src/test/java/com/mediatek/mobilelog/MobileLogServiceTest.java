@@ -195,4 +195,31 @@ public class MobileLogServiceTest {
         assertEquals("MobileLog is running under Low Storage, may loose some boot logs",
                 ((TextView) activity.findViewById(android.R.id.message)).getText().toString());
     }
+
+    @Test
+    public void lowStorageWhileLoggingToThePhoneStopsTheService() {
+        Fixtures.store("log_path_type", "phone");
+        ServiceController<MobileLogService> controller = start("com.mediatek.Service.normal");
+        awaitCommand("start");
+
+        app.sendBroadcast(new Intent(Intent.ACTION_DEVICE_STORAGE_LOW));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(
+                i -> i.getAction().equals("com.mediatek.mobilelog.LOW_STORAGE")));
+        assertEquals("false", Fixtures.settings().getProperty("service_boot_option"));
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void bootWithoutTheSdCardGivesUpAfterTheTimeout() {
+        SystemProperties.set("persist.radio.log2sd.path", new File(tmp.getRoot(), "none").getPath());
+        ServiceController<MobileLogService> controller = start("com.mediatek.Service.BOOT");
+        assertFalse(shadowOf(controller.get()).isStoppedBySelf());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+
+        assertEquals("NoSDCard", lastSysLoggerBroadcast().getStringExtra("Return"));
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+    }
 }
