@@ -62,7 +62,7 @@ public class FilterTest {
         assertEquals(first.get("ItemText"), edit.getStringExtra("Module Level"));
     }
 
-    private FilterEdit setFilter(String tag, int levelId) {
+    private void setFilter(String tag, int levelId) {
         Intent intent = new Intent();
         intent.putExtra("Module Name", "Module Name");
         intent.putExtra("Module Level", "verbose");
@@ -74,7 +74,6 @@ public class FilterTest {
         assertEquals(AndroidLogFilterList.class.getName(),
                 shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
         assertTrue(edit.isFinishing());
-        return edit;
     }
 
     @Test

@@ -73,10 +73,10 @@ public class MobileLogServiceTest {
         Fixtures.await(() -> daemon.commands().contains(command));
     }
 
-    private Intent lastSysLoggerBroadcast() {
+    private Intent lastBroadcast(String action) {
         Intent last = null;
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (intent.getAction().equals("com.mediatek.syslogger.action")) {
+            if (intent.getAction().equals(action)) {
                 last = intent;
             }
         }
@@ -124,7 +124,7 @@ public class MobileLogServiceTest {
 
         start("com.mediatek.Service.normal");
 
-        assertEquals("DaemonUnable", lastSysLoggerBroadcast().getStringExtra("Return"));
+        assertEquals("DaemonUnable", lastBroadcast("com.mediatek.syslogger.action").getStringExtra("Return"));
         assertEquals("false", Fixtures.settings().getProperty("service_boot_option"));
     }
 
@@ -135,8 +135,7 @@ public class MobileLogServiceTest {
 
         daemon.close();
 
-        Fixtures.await(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(
-                i -> i.getAction().equals("com.mediatek.mobilelog.SDCARD_DAMAGE")));
+        Fixtures.await(() -> lastBroadcast("com.mediatek.mobilelog.SDCARD_DAMAGE") != null);
         assertEquals("service_stopped", Fixtures.settings().getProperty("service_status"));
     }
 
@@ -152,7 +151,7 @@ public class MobileLogServiceTest {
         app.sendBroadcast(stop);
         shadowOf(Looper.getMainLooper()).idle();
 
-        Intent reply = lastSysLoggerBroadcast();
+        Intent reply = lastBroadcast("com.mediatek.syslogger.action");
         assertEquals("CommonUI", reply.getStringExtra("To"));
         assertEquals("Normal", reply.getStringExtra("Return"));
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
@@ -205,8 +204,7 @@ public class MobileLogServiceTest {
         app.sendBroadcast(new Intent(Intent.ACTION_DEVICE_STORAGE_LOW));
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(
-                i -> i.getAction().equals("com.mediatek.mobilelog.LOW_STORAGE")));
+        assertNotNull(lastBroadcast("com.mediatek.mobilelog.LOW_STORAGE"));
         assertEquals("false", Fixtures.settings().getProperty("service_boot_option"));
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
     }
@@ -219,7 +217,7 @@ public class MobileLogServiceTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
 
-        assertEquals("NoSDCard", lastSysLoggerBroadcast().getStringExtra("Return"));
+        assertEquals("NoSDCard", lastBroadcast("com.mediatek.syslogger.action").getStringExtra("Return"));
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
     }
 }
