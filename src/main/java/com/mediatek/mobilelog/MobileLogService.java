@@ -128,8 +128,16 @@ public class MobileLogService extends Service {
                         }
                     } else if (action.equals(Intent.ACTION_MEDIA_MOUNTED)) {
                         Xlog.d(TAG, "runtime receive " + arg1.getAction());
-                        // Wait until the volume reports mounted
-                        while (!"mounted".equals(exStorageManager.getVolumeState(mLogPath))) {
+                        // Wait until the volume reports mounted: look again in 100 ms rather than
+                        // hold the main thread.
+                        if (!"mounted".equals(exStorageManager.getVolumeState(mLogPath))) {
+                            mHandler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    onReceive(arg0, arg1);
+                                }
+                            }, 100);
+                            return;
                         }
                         Xlog.d(TAG, "SDCARD:" + mLogPath
                                     + " has ready!");
@@ -258,17 +266,23 @@ public class MobileLogService extends Service {
 
             switch (msg.what) {
             case MSG_INIT: {
-                int retrynum = 8;
+                // A failed try comes back as MSG_INIT a second later, with the tries left in arg1
+                // and its connection in obj, so the main thread never sleeps.
+                int retrynum = (msg.obj == null) ? 8 : msg.arg1;
                 if (mMlConnection == null) {
-                    mMlConnection = new MlConnection("mobilelogd", mHandler);
+                    MlConnection connection = (msg.obj == null)
+                            ? new MlConnection("mobilelogd", mHandler) : (MlConnection) msg.obj;
                     try {
-                        while (retrynum != 0) {
-                            if (mMlConnection.connect()) {
-                                break;
-                            }
-                            Thread.currentThread().sleep(1000);
+                        if (connection.connect()) {
+                            mMlConnection = connection;
+                        } else {
                             Xlog.e(TAG, "Connection retry");
                             retrynum = retrynum - 1;
+                            if (retrynum != 0) {
+                                mHandler.sendMessageDelayed(
+                                        mHandler.obtainMessage(MSG_INIT, retrynum, 0, connection), 1000);
+                                break;
+                            }
                         }
                     } catch (Exception ex) {
                         Xlog.e(TAG, "thread " + ex.toString());
@@ -554,6 +568,7 @@ public class MobileLogService extends Service {
     public void onDestroy() {
         Xlog.d(TAG, "MobileLogService onDestroy");
         sSelf = null;
+        mHandler.removeCallbacksAndMessages(null);
         unregisterReceiver(mIntentReceiverSDCard);
         unregisterReceiver(mIntentReceiverStorage);
         unregisterReceiver(mIntentReceiverCommonUI);

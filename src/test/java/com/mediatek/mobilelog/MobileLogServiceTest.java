@@ -3,6 +3,7 @@ package com.mediatek.mobilelog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemProperties;
+import android.os.UserHandle;
 import android.os.storage.StorageVolume;
 import android.widget.TextView;
 
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class MobileLogServiceTest {
@@ -38,6 +41,7 @@ public class MobileLogServiceTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private Application app;
+    private File sockets;
     private File sdCard;
     private StorageVolume volume;
     private Mobilelogd daemon;
@@ -46,7 +50,7 @@ public class MobileLogServiceTest {
     public void setUp() throws Exception {
         Fixtures.removeSettings();
         app = RuntimeEnvironment.getApplication();
-        File sockets = tmp.newFolder("sockets");
+        sockets = tmp.newFolder("sockets");
         System.setProperty(ShadowLocalSocket.DIR_PROPERTY, sockets.getPath());
         daemon = new Mobilelogd(new File(sockets, "mobilelogd").toPath());
         sdCard = tmp.newFolder("sdcard");
@@ -119,13 +123,27 @@ public class MobileLogServiceTest {
     }
 
     @Test
-    public void withoutTheDaemonTheStartIsGivenUp() throws Exception {
+    public void withoutTheDaemonTheStartIsRetriedThenGivenUp() throws Exception {
         daemon.close();
 
         start("com.mediatek.Service.normal");
+        // The retries wait on the handler, not on the main thread.
+        assertNull(lastBroadcast("com.mediatek.syslogger.action"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
 
         assertEquals("DaemonUnable", lastBroadcast("com.mediatek.syslogger.action").getStringExtra("Return"));
         assertEquals("false", Fixtures.settings().getProperty("service_boot_option"));
+    }
+
+    @Test
+    public void aDaemonThatComesUpDuringTheRetriesIsUsed() throws Exception {
+        daemon.close();
+        start("com.mediatek.Service.normal");
+
+        daemon = new Mobilelogd(new File(sockets, "mobilelogd").toPath());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        awaitCommand("start");
     }
 
     @Test
@@ -207,6 +225,36 @@ public class MobileLogServiceTest {
         assertNotNull(lastBroadcast("com.mediatek.mobilelog.LOW_STORAGE"));
         assertEquals("false", Fixtures.settings().getProperty("service_boot_option"));
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void bootWaitsForAMountedSdCardWithoutHoldingTheMainThread() throws Exception {
+        File late = tmp.newFolder("late");
+        SystemProperties.set("persist.radio.log2sd.path", late.getPath());
+        ServiceController<MobileLogService> controller = start("com.mediatek.Service.BOOT");
+        Intent mounted = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(late));
+        mounted.putExtra(StorageVolume.EXTRA_STORAGE_VOLUME, new StorageVolumeBuilder("late", late,
+                "SD card", UserHandle.SYSTEM, Environment.MEDIA_UNMOUNTED).build());
+
+        Thread mount = new Thread(() -> {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            Fixtures.mountSdCard(late, 1024);
+        });
+        mount.start();
+
+        app.sendBroadcast(mounted);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the main thread waited for the mount", mount.isAlive());
+        mount.join();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        awaitCommand("copy");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+        assertFalse(shadowOf(controller.get()).isStoppedBySelf());
     }
 
     @Test
