@@ -46,7 +46,13 @@ public class FilterEdit extends Activity {
                     cmd.add("all");
                     cmd.add(mModuleLevel);
                     try {
-                        Runtime.getRuntime().exec(cmd.toArray(new String[cmd.size()])).waitFor();
+                        Process proc = Runtime.getRuntime().exec(cmd.toArray(new String[cmd.size()]));
+                        // Its output is read to the end, so the process can't block on a full pipe.
+                        InputStream stdout = proc.getInputStream();
+                        while (stdout.read() != -1) {
+                        }
+                        proc.waitFor();
+                        proc.destroy();
                     } catch (Exception e) {
                         Xlog.e(TAG, e.toString());
                     }
@@ -67,6 +73,8 @@ public class FilterEdit extends Activity {
                             Xlog.d(TAG, line);
                         }
                         proc.waitFor();
+                        // destroy closes the process's streams.
+                        proc.destroy();
                         // The key format matches the pattern AndroidLogFilterList parses. Any
                         // exception before this point skips the save.
                         Properties prop = mLogSettings.loadConfig();

@@ -88,6 +88,7 @@ public class LogSettings {
             try {
                 customizeInputStream = new FileInputStream("/system/etc/mtklog-config.prop");
                 customizeProp.load(customizeInputStream);
+                customizeInputStream.close();
                 boot_option = customizeProp.getProperty("com.mediatek.log.mobile.enabled", "true");
                 log_size = customizeProp.getProperty("com.mediatek.log.mobile.maxsize", "300");
                 // A path containing "/data" anywhere selects "phone". The default "/mnt/sdcard"

@@ -32,7 +32,7 @@ public class MlConnection {
     private static final int MSG_DIE = 3;
     private static final int MSG_ALIVE = 4;
     private static final int MSG_SD_ALMOST_FULL = 8;
-    private boolean mShouldStop = false;
+    private volatile boolean mShouldStop = false;
 
     public MlConnection(String sockname, Handler h) {
         mHandler = h;
@@ -133,6 +133,10 @@ public class MlConnection {
         if (socket != null) {
             try {
                 socket.shutdownInput();
+            } catch (IOException ex) {
+                 Xlog.e(TAG, "socket close: " + ex);
+            }
+            try {
                 socket.close();
             } catch (IOException ex) {
                  Xlog.e(TAG, "socket close: " + ex);
