@@ -18,6 +18,7 @@ import android.os.storage.StorageVolume;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Path;
 import java.time.Duration;
 
 import mobilelogd.Mobilelogd;
@@ -41,7 +42,7 @@ public class MobileLogServiceTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private Application app;
-    private File sockets;
+    private Path daemonSocket;
     private File sdCard;
     private StorageVolume volume;
     private Mobilelogd daemon;
@@ -50,9 +51,10 @@ public class MobileLogServiceTest {
     public void setUp() throws Exception {
         Fixtures.removeSettings();
         app = RuntimeEnvironment.getApplication();
-        sockets = tmp.newFolder("sockets");
+        File sockets = tmp.newFolder("sockets");
         System.setProperty(ShadowLocalSocket.DIR_PROPERTY, sockets.getPath());
-        daemon = new Mobilelogd(new File(sockets, "mobilelogd").toPath());
+        daemonSocket = new File(sockets, "mobilelogd").toPath();
+        daemon = new Mobilelogd(daemonSocket);
         sdCard = tmp.newFolder("sdcard");
         SystemProperties.set("persist.radio.log2sd.path", sdCard.getPath());
         volume = Fixtures.mountSdCard(sdCard, 1024);
@@ -140,7 +142,7 @@ public class MobileLogServiceTest {
         daemon.close();
         start("com.mediatek.Service.normal");
 
-        daemon = new Mobilelogd(new File(sockets, "mobilelogd").toPath());
+        daemon = new Mobilelogd(daemonSocket);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         awaitCommand("start");
