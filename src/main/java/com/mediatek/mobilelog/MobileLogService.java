@@ -92,13 +92,13 @@ public class MobileLogService extends Service {
     private BroadcastReceiver mIntentReceiverSDCard =
         new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent arg1) {
-                String action = arg1.getAction();
+            public void onReceive(Context context, Intent intent) {
+                String action = intent.getAction();
 
                 Xlog.d(TAG, "receive intent: " + action);
 
                 final String SD_PATH;
-                StorageVolume sv = (StorageVolume) arg1.getExtra(StorageVolume.EXTRA_STORAGE_VOLUME);
+                StorageVolume sv = (StorageVolume) intent.getExtra(StorageVolume.EXTRA_STORAGE_VOLUME);
                 if (sv == null) {
                     Xlog.e(TAG, "StorageVolume is null!");
                 } else {
@@ -117,7 +117,7 @@ public class MobileLogService extends Service {
                     if (action.equals(Intent.ACTION_MEDIA_BAD_REMOVAL) ||
                         action.equals(Intent.ACTION_MEDIA_REMOVED) ||
                         action.equals(Intent.ACTION_MEDIA_EJECT)) {
-                        Xlog.d(TAG, "runtime receive " + arg1.getAction());
+                        Xlog.d(TAG, "runtime receive " + intent.getAction());
                         sdMounted = false;
                         if ((!curWriteToPhone) && (!isIpoShutdown)) {
                             if (mHandler != null) {
@@ -127,14 +127,14 @@ public class MobileLogService extends Service {
                             }
                         }
                     } else if (action.equals(Intent.ACTION_MEDIA_MOUNTED)) {
-                        Xlog.d(TAG, "runtime receive " + arg1.getAction());
+                        Xlog.d(TAG, "runtime receive " + intent.getAction());
                         // Wait until the volume reports mounted: look again in 100 ms rather than
                         // hold the main thread.
                         if (!"mounted".equals(exStorageManager.getVolumeState(mLogPath))) {
                             mHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    onReceive(arg0, arg1);
+                                    onReceive(context, intent);
                                 }
                             }, 100);
                             return;
@@ -174,8 +174,8 @@ public class MobileLogService extends Service {
     private BroadcastReceiver mIntentReceiverStorage =
         new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent arg1) {
-                String action = arg1.getAction();
+            public void onReceive(Context context, Intent intent) {
+                String action = intent.getAction();
                 Xlog.d(TAG, "runtime receive intent: " + action);
                 Properties prop = mLogSettings.loadConfig();
                 if (prop.getProperty(mLogPathTypeTag, mLogPathTypePhone).equals(mLogPathTypeSdCard)) {
@@ -237,8 +237,8 @@ public class MobileLogService extends Service {
 
     private BroadcastReceiver mIntentReceiverIPO = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
-            String action = arg1.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
              Xlog.d(TAG, "runtime mIntentReceiverIPO intent: "
              + action);
             /* Received IPO_SHUTDOWN intent */
