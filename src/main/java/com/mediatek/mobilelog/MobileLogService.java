@@ -186,7 +186,7 @@ public class MobileLogService extends Service {
 
                 if (action.equals(Intent.ACTION_DEVICE_STORAGE_LOW)) {
                     Xlog.i(TAG, "Low Storage!");
-                    showNotification(android.R.drawable.star_on, 3);
+                    showNotification(android.R.drawable.star_on, Utils.NM_STATUS_LOWNAND);
                     if (curWriteToPhone) {
                         Xlog.d(TAG, "Currnet write to phone!");
                     } else {
@@ -360,12 +360,12 @@ public class MobileLogService extends Service {
                         "LogSize is " + String.valueOf(mLogSize)
                                 + "MB and Current available externalMemory is "
                                 + String.valueOf(availableSize) + "MB!");
-                if ((mLogSize + 2) >= availableSize) {
+                if ((mLogSize + Utils.RESERVE_SIZE) >= availableSize) {
                     Xlog.d(TAG, "SDcard is full!");
                     Xlog.i(TAG, "Send intent to CommonUI:SDcard full!");
                     itCommonUI.putExtra("Return", "SDCardFull");
                     sendBroadcast(itCommonUI);
-                    showNotification(android.R.drawable.star_on, 4);
+                    showNotification(android.R.drawable.star_on, Utils.NM_STATUS_SDFULL);
                     mHandler.sendEmptyMessage(MSG_STOP);
                 } else {
                     Xlog.d(TAG, "MobileLog Start!");
@@ -397,12 +397,12 @@ public class MobileLogService extends Service {
                             "LogSize is " + String.valueOf(mLogSize)
                                     + "MB and Current available externalMemory is "
                                     + String.valueOf(availableSize2) + "MB!");
-                    if ((mLogSize + 2) >= availableSize2) {
+                    if ((mLogSize + Utils.RESERVE_SIZE) >= availableSize2) {
                         Xlog.d(TAG, "SDcard is full!");
                         Xlog.i(TAG, "Send intent to CommonUI:SDcard full!");
                         itCommonUI.putExtra("Return", "SDCardFull");
                         sendBroadcast(itCommonUI);
-                        showNotification(android.R.drawable.star_on, 4);
+                        showNotification(android.R.drawable.star_on, Utils.NM_STATUS_SDFULL);
                         // Sdcard full
                         mHandler.sendEmptyMessage(MSG_STOP);
                     } else {
@@ -466,7 +466,7 @@ public class MobileLogService extends Service {
                     Properties propDie = mLogSettings.loadConfig();
                     propDie.put(mServiceStatusTag, mServiceStopped);
                     mLogSettings.saveConfig(propDie);
-                    if (getAvailableExternalMemorySize() <= 2) {
+                    if (getAvailableExternalMemorySize() <= Utils.RESERVE_SIZE) {
                         Intent IntentSDF = new Intent(SDCARD_ALMOST_FULL);
                         IntentSDF.putExtra("msg", "SD Card is almost full, Mobilelog service is stopping!!");
                         sendBroadcast(IntentSDF);
@@ -514,7 +514,7 @@ public class MobileLogService extends Service {
                     Xlog.e(TAG, "There is no sd!");
                     itCommonUI.putExtra("Return", "NoSDCard");
                     sendBroadcast(itCommonUI);
-                    showNotification(android.R.drawable.star_off, 2);
+                    showNotification(android.R.drawable.star_off, Utils.NM_STATUS_NOSD);
                     mHandler.sendEmptyMessage(MSG_STOP);
                 }
                 break;
@@ -621,14 +621,14 @@ public class MobileLogService extends Service {
             }
             mStatusOn = true;
             prop.put(mServiceStatusTag, mServiceRunning);
-            showNotification(android.R.drawable.star_on, 0);
+            showNotification(android.R.drawable.star_on, Utils.NM_STATUS_START);
         } else {
             if (mStatusOn == false) {
                 return;
             }
             mStatusOn = false;
             prop.put(mServiceStatusTag, mServiceStopped);
-            showNotification(android.R.drawable.star_off, 1);
+            showNotification(android.R.drawable.star_off, Utils.NM_STATUS_STOP);
         }
         mLogSettings.saveConfig(prop);
 
@@ -641,19 +641,19 @@ public class MobileLogService extends Service {
         text = getText(R.string.mobilelog_service_label);
 
         switch (status) {
-        case 0:
+        case Utils.NM_STATUS_START:
             text = getText(R.string.mobilelog_service_start);
             break;
-        case 1:
+        case Utils.NM_STATUS_STOP:
             text = getText(R.string.mobilelog_service_stopped);
             break;
-        case 2:
+        case Utils.NM_STATUS_NOSD:
             text = getText(R.string.mobilelog_service_nosd);
             break;
-        case 3:
+        case Utils.NM_STATUS_LOWNAND:
             text = getText(R.string.mobilelog_service_lownand);
             break;
-        case 4:
+        case Utils.NM_STATUS_SDFULL:
             text = getText(R.string.mobilelog_service_sdfull);
             break;
         default:
@@ -677,19 +677,19 @@ public class MobileLogService extends Service {
         notification.setLatestEventInfo(this, getText(R.string.mobilelog_service_label), text, contentIntent);
 
         switch (status) {
-        case 0:
+        case Utils.NM_STATUS_START:
             startForeground(R.string.mobilelog_service_start, notification);
             break;
-        case 1:
+        case Utils.NM_STATUS_STOP:
             startForeground(R.string.mobilelog_service_stopped, notification);
             break;
-        case 2:
+        case Utils.NM_STATUS_NOSD:
             startForeground(R.string.mobilelog_service_nosd, notification);
             break;
-        case 3:
+        case Utils.NM_STATUS_LOWNAND:
             startForeground(R.string.mobilelog_service_lownand, notification);
             break;
-        case 4:
+        case Utils.NM_STATUS_SDFULL:
             startForeground(R.string.mobilelog_service_sdfull, notification);
             break;
         default:
@@ -762,7 +762,7 @@ public class MobileLogService extends Service {
     private void checkMobileLogStatus() {
         Xlog.d(TAG, "check status!");
         Xlog.d(TAG, "nand size is " + String.valueOf(getAvailableInternalMemorySize()));
-        if (getAvailableInternalMemorySize() <= 2) {
+        if (getAvailableInternalMemorySize() <= Utils.LOW_NAND_WATERLEVEL) {
             Xlog.d(TAG, "Current available size in nand is "
                     + String.valueOf(getAvailableInternalMemorySize()));
             Intent intentDlg = new Intent(this, DialogActivity.class);
