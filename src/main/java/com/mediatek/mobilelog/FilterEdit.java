@@ -112,9 +112,7 @@ public class FilterEdit extends Activity {
         setContentView(R.layout.filter_edit);
         mLogSettings = new LogSettings(mLogSettingsPath);
         Xlog.d(TAG, "filter edit create");
-        Bundle bundle = new Bundle();
-        Intent intent = getIntent();
-        bundle = intent.getExtras();
+        Bundle bundle = getIntent().getExtras();
         // Both extras are required. Without them the views are never wired, and the Set button
         // does nothing.
         if (bundle.getString("Module Name") != null && bundle.getString("Module Level") != null) {

@@ -300,7 +300,6 @@ public class MobileLog extends Activity {
     /** Refresh the UI according to the log settings */
     public void updateUi() {
         Properties prop = mLogSettings.loadConfig();
-        prop.getProperty(mServiceStatusTag, mServiceStopped);
         String serviceOnBootEnabled = prop.getProperty(mServiceBootOptionTag, mServiceOnBootDisabled);
         String logPath = prop.getProperty(mLogPathTag, mLogPathSdCard);
         // Log size is in MB. It defaults to 300 when the key is absent.

@@ -40,9 +40,8 @@ public class MobileLogBroadcastReceiver extends BroadcastReceiver {
              || intent.getAction().equals(Intent.ACTION_MEDIA_MOUNTED)) {
             Intent start_intent = null;
             Xlog.d(TAG, "recv intent " + intent.getAction());
-            Properties prop;
             LogSettings logSettings = new LogSettings(mLogSettingPath);
-            prop = logSettings.loadConfig();
+            Properties prop = logSettings.loadConfig();
             if ( prop.getProperty(mServiceBootOptionTag, mServiceOnBootEnabled).equals(mServiceOnBootEnabled)) {
                 // Mobilelog auto start is enabled
                 start_intent = new Intent(Utils.ACTION_START_SERVICE);

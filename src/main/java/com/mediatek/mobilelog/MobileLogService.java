@@ -371,8 +371,7 @@ public class MobileLogService extends Service {
                     Xlog.d(TAG, "MobileLog Start!");
                     mMlConnection.sendCmd("start");
                     updateServiceStatus(true);
-                    Message msgCheck = mHandler.obtainMessage(MSG_CHECK);
-                    mHandler.sendMessageDelayed(msgCheck, 5 * 1000);
+                    mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_CHECK), 5 * 1000);
                     mNeedCheck = true;
                     Properties prop = mLogSettings.loadConfig();
                     prop.put(mServiceBootOptionTag, mServiceOnBootEnabled);
@@ -408,8 +407,7 @@ public class MobileLogService extends Service {
                     } else {
                         mMlConnection.sendCmd("copy");
                         Xlog.d(TAG, "send copy cmd");
-                        Message msgCheck = mHandler.obtainMessage(MSG_CHECK);
-                        mHandler.sendMessageDelayed(msgCheck, 5 * 1000);
+                        mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_CHECK), 5 * 1000);
                         mNeedCheck = true;
                     }
                 }
@@ -423,8 +421,7 @@ public class MobileLogService extends Service {
                 }
                 Xlog.d(TAG, "send IPO_SHUTDOWN cmd");
                 mMlConnection.sendCmd("IPO_SHUTDOWN");
-                Message msgCheck2 = mHandler.obtainMessage(MSG_CHECK);
-                mHandler.sendMessageDelayed(msgCheck2, 5 * 1000);
+                mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_CHECK), 5 * 1000);
                 mNeedCheck = true;
                 break;
 
@@ -437,16 +434,14 @@ public class MobileLogService extends Service {
                 Xlog.d(TAG, "send IPO_BOOT cmd");
                 mMlConnection.sendCmd("IPO_BOOT");
                 isIpoShutdown = false;
-                Message msgCheck3 = mHandler.obtainMessage(MSG_CHECK);
-                mHandler.sendMessageDelayed(msgCheck3, 5 * 1000);
+                mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_CHECK), 5 * 1000);
                 mNeedCheck = true;
                 break;
 
             case MSG_CHECK:
                 mMlConnection.sendCmd("check");
                 if (mNeedCheck) {
-                    Message msgMsgCheck = mHandler.obtainMessage(MSG_CHECK);
-                    mHandler.sendMessageDelayed(msgMsgCheck, 5 * 1000);
+                    mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_CHECK), 5 * 1000);
                 }
                 break;
 
@@ -637,8 +632,7 @@ public class MobileLogService extends Service {
 
     private void showNotification(int icon, int status) {
 
-        CharSequence text;
-        text = getText(R.string.mobilelog_service_label);
+        CharSequence text = getText(R.string.mobilelog_service_label);
 
         switch (status) {
         case Utils.NM_STATUS_START:
