@@ -63,8 +63,8 @@ public class FilterEdit extends Activity {
                         // Arguments go in as an array without a shell, so the module name reaches
                         // xlog as one argument even if it contains spaces.
                         Process proc = Runtime.getRuntime().exec(cmd.toArray(new String[cmd.size()]));
-                        InputStream stdin = proc.getInputStream();
-                        InputStreamReader isr = new InputStreamReader(stdin);
+                        InputStream stdout = proc.getInputStream();
+                        InputStreamReader isr = new InputStreamReader(stdout);
                         BufferedReader br = new BufferedReader(isr);
                         String line = null;
                         // Standard output is read to the end before waitFor, so the process can't

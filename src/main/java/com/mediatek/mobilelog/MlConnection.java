@@ -22,7 +22,7 @@ public class MlConnection {
     LocalSocketAddress address;
     private InputStream mInputStream;
     private OutputStream mOutputStream;
-    private Thread mlistenThread = null;
+    private Thread mListenThread = null;
     Handler mHandler = null;
     public static final String IMONKEY_HOST = "127.0.0.1";
     private int mIMonkeyPort = 5677;
@@ -49,12 +49,12 @@ public class MlConnection {
             Xlog.e(TAG, "Communications error", ex);
             return false;
         }
-        mlistenThread = new Thread() {
+        mListenThread = new Thread() {
             public void run() {
                 listen();
             }
         };
-        mlistenThread.start();
+        mListenThread.start();
         Xlog.d(TAG, "Start mAndroidLogThread over");
         return true;
     }
@@ -141,7 +141,7 @@ public class MlConnection {
             } catch (IOException ex) {
                  Xlog.e(TAG, "socket close: " + ex);
             }
-            mlistenThread = null;
+            mListenThread = null;
             // A stopped instance has no socket and cannot connect again, so a new MlConnection is
             // needed.
             socket = null;

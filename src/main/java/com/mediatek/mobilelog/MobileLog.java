@@ -203,10 +203,10 @@ public class MobileLog extends Activity {
         } else {
             // Set checkbox listener
             mCheckBox.setOnCheckedChangeListener(mCheckBoxListener);
-            // Set the listener of bind service button
-            mButtonStart.setOnClickListener(mBindListener);
-            // Set the listener of unbind service button
-            mButtonStop.setOnClickListener(mUnbindListener);
+            // Set the listener of the start button
+            mButtonStart.setOnClickListener(mStartListener);
+            // Set the listener of the stop button
+            mButtonStop.setOnClickListener(mStopListener);
             // Set RadioGroup listener
             mRadioGroup.setOnCheckedChangeListener(mRadioGroupListener);
             // Set the listener of show available space buttun
@@ -428,8 +428,8 @@ public class MobileLog extends Activity {
         }
     };
 
-    /** Create listener for button BIND */
-    private View.OnClickListener mBindListener = new View.OnClickListener() {
+    /** Create listener for button START */
+    private View.OnClickListener mStartListener = new View.OnClickListener() {
         public void onClick(View v) {
             int size = 0;
             try
@@ -461,8 +461,8 @@ public class MobileLog extends Activity {
 
             Properties prop = mLogSettings.loadConfig();
             // When no path type is stored, the internal storage branch is taken.
-            String Path =  prop.getProperty(mLogPathTypeTag, mLogPathTypePhone);
-            if (Path.equals(mLogPathTypeSdCard))
+            String pathType = prop.getProperty(mLogPathTypeTag, mLogPathTypePhone);
+            if (pathType.equals(mLogPathTypeSdCard))
             {
                 if ( (Environment.MEDIA_MOUNTED).equals(exStorageManager.getVolumeState(mLogPath)))
                 {
@@ -540,8 +540,8 @@ public class MobileLog extends Activity {
         }
     };
 
-    /** Create listener for button UNBIND */
-    private View.OnClickListener mUnbindListener = new View.OnClickListener() {
+    /** Create listener for button STOP */
+    private View.OnClickListener mStopListener = new View.OnClickListener() {
         public void onClick(View v) {
             Properties prop = mLogSettings.loadConfig();
             // Unchecking fires mCheckBoxListener as well; the boot option ends up "false" either
