@@ -20,7 +20,6 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mediatek.xlog.Xlog;
@@ -191,8 +190,7 @@ public class MobileLog extends Activity {
         mButtonAndroidLogFilter.setVisibility(View.GONE);
         mRadioGroup.setVisibility(View.GONE);
         if (findViewById(R.id.log_path_hint) != null) {
-            ((TextView) findViewById(R.id.log_path_hint))
-                    .setVisibility(View.GONE);
+            findViewById(R.id.log_path_hint).setVisibility(View.GONE);
         }
 
         // If any of these views is missing, none of the listeners in this block are attached. The
